@@ -179,6 +179,7 @@ class Socks5SocketTest {
         assertPlain(Socks5Exception.UNSUPPORTED_ADDRESS_TYPE, refusal(NO_AUTHENTICATION, new byte[]{0x05, 0x08, 0x00, 0x01}));
         assertPlain(Socks5Exception.GENERAL_SERVER_FAILURE, refusal(NO_AUTHENTICATION, new byte[]{0x05, 0x09, 0x00, 0x01}));
         assertPlain(Socks5Exception.UNSUPPORTED_ADDRESS_TYPE, refusal(NO_AUTHENTICATION, new byte[]{0x05, 0x00, 0x00, 0x04}));
+        assertEquals("SOCKS5 connection failed: 5", refusal(NO_AUTHENTICATION, new byte[]{0x05, 0x05, 0x00, 0x01}).getMessage());
     }
 
     @Test
