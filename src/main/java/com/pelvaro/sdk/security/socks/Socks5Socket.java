@@ -226,6 +226,14 @@ public class Socks5Socket extends Socket {
         return destinationPort;
     }
 
+    public String getBoundHostName() {
+        return boundHostName;
+    }
+
+    public int getBoundPort() {
+        return boundPort;
+    }
+
     /**
      * Initiates a SOCKS5 session with the configured SOCKS5 server and establishes a connected channel to the specified port
      * number at the supplied host.

@@ -144,6 +144,20 @@ class Socks5SocketTest {
         }
     }
 
+    @Test
+    void handsOnTheBoundAddress() throws Exception {
+        try (ScriptedPeer peer = proxy(); Socks5Socket socket = new Socks5Socket(LOOPBACK, peer.port(), "example.org", 1080)) {
+            assertEquals("10.1.2.3", socket.getBoundHostName());
+            assertEquals(8080, socket.getBoundPort());
+        }
+        byte[] domainReply = concat(new byte[]{0x05, 0x00, 0x00, 0x03, 14}, ascii("proxy.internal"), new byte[]{0x00, 0x50});
+        try (ScriptedPeer peer = new ScriptedPeer(GREETING.length, NO_AUTHENTICATION, REQUEST.length, domainReply);
+                Socks5Socket socket = new Socks5Socket(LOOPBACK, peer.port(), "example.org", 1080)) {
+            assertEquals("proxy.internal", socket.getBoundHostName());
+            assertEquals(80, socket.getBoundPort());
+        }
+    }
+
     /** Runs the handshake against a peer that answers the greeting, then the request, with the given replies. */
     private static Socks5Exception refusal(byte[]... replies) throws IOException {
         Object[] steps = new Object[replies.length * 2];
