@@ -90,13 +90,17 @@ class Socks5SocketTest {
         return out.toByteArray();
     }
 
-    /** Sends "ping", expects "pong" back, and checks the peer saw the handshake then "ping". */
-    private static void assertProxied(ScriptedPeer peer, Socket socket) throws Exception {
+    /** Sends "ping", expects "pong" back, and checks the peer saw the given handshake bytes then "ping". */
+    private static void assertPassesData(ScriptedPeer peer, Socket socket, byte[]... handshake) throws Exception {
         try (socket) {
             socket.getOutputStream().write(ascii("ping"));
             assertArrayEquals(ascii("pong"), socket.getInputStream().readNBytes(4));
         }
-        assertArrayEquals(concat(GREETING, REQUEST, ascii("ping")), peer.received());
+        assertArrayEquals(concat(concat(handshake), ascii("ping")), peer.received());
+    }
+
+    private static void assertProxied(ScriptedPeer peer, Socket socket) throws Exception {
+        assertPassesData(peer, socket, GREETING, REQUEST);
     }
 
     private static ScriptedPeer proxy() throws IOException {
@@ -136,17 +140,14 @@ class Socks5SocketTest {
     @Test
     void directConstructorSendsNoHandshake() throws Exception {
         try (ScriptedPeer peer = new ScriptedPeer(4, ascii("pong"))) {
-            try (Socket socket = new Socks5Socket(LOOPBACK, peer.port())) {
-                socket.getOutputStream().write(ascii("ping"));
-                assertArrayEquals(ascii("pong"), socket.getInputStream().readNBytes(4));
-            }
-            assertArrayEquals(ascii("ping"), peer.received());
+            assertPassesData(peer, new Socks5Socket(LOOPBACK, peer.port()));
         }
     }
 
     @Test
     void handsOnTheBoundAddress() throws Exception {
-        try (ScriptedPeer peer = proxy(); Socks5Socket socket = new Socks5Socket(LOOPBACK, peer.port(), "example.org", 1080)) {
+        try (ScriptedPeer peer = new ScriptedPeer(GREETING.length, NO_AUTHENTICATION, REQUEST.length, SUCCEEDED);
+                Socks5Socket socket = new Socks5Socket(LOOPBACK, peer.port(), "example.org", 1080)) {
             assertEquals("10.1.2.3", socket.getBoundHostName());
             assertEquals(8080, socket.getBoundPort());
         }
