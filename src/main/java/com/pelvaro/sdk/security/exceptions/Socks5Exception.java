@@ -174,8 +174,9 @@ public class Socks5Exception extends IOException {
     @Override
     public void printStackTrace() {
         // The wrapped exception is printed after this trace under a "Caused by: " line. The cause
-        // is never set through initCause, so super would not print it.
-        super.printStackTrace();
+        // is never set through initCause, so super would not print it. The stream variant of super
+        // is called directly, as the inherited no-argument one would call the override below.
+        super.printStackTrace(System.err);
         if (wrappedException != null) {
             System.err.print(CAUSE_PREFIX);
             wrappedException.printStackTrace();
