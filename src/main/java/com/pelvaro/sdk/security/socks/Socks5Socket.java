@@ -160,7 +160,13 @@ public class Socks5Socket extends Socket {
 
         // The proxy connection must be open before the handshake, because connect() writes
         // straight to impl's streams.
-        connect(destinationHost, destinationPort);
+        try {
+            connect(destinationHost, destinationPort);
+        } catch (IOException ex) {
+            // The caller gets no object to close, so the proxy connection opened here is closed.
+            impl.close();
+            throw ex;
+        }
     }
 
     /**
@@ -179,7 +185,13 @@ public class Socks5Socket extends Socket {
 
         impl = new Socket(socksProxy, socksPort);
 
-        connect(destinationHost, destinationPort);
+        try {
+            connect(destinationHost, destinationPort);
+        } catch (IOException ex) {
+            // The caller gets no object to close, so the proxy connection opened here is closed.
+            impl.close();
+            throw ex;
+        }
     }
 
     /**
