@@ -283,9 +283,9 @@ public class Socks5Socket extends Socket {
 
     private void receiveMethodSelection() throws IOException, Socks5Exception {
         byte[] methodResponse = new byte[2];
-        // A closed stream before any reply is reported as a redirection with RULESET_PROHIBITS,
-        // not as PREMATURE_EOF.
-        if (impl.getInputStream().read(methodResponse) == -1) {
+        // A stream that closes before the whole reply is read is reported as a redirection with
+        // RULESET_PROHIBITS, not as PREMATURE_EOF.
+        if (impl.getInputStream().readNBytes(methodResponse, 0, methodResponse.length) < methodResponse.length) {
             throw new Socks5RedirectionException(getDestinationHost(), getDestinationPort(), Socks5Exception.RULESET_PROHIBITS);
         }
 
@@ -330,7 +330,7 @@ public class Socks5Socket extends Socket {
         // This reads version, reply code, reserved byte and address type. The bound address and
         // port follow and are read below.
         byte[] connectReply = new byte[4];
-        if (impl.getInputStream().read(connectReply) == -1) {
+        if (impl.getInputStream().readNBytes(connectReply, 0, connectReply.length) < connectReply.length) {
             throw new Socks5RedirectionException(getDestinationHost(), getDestinationPort(), Socks5Exception.PREMATURE_EOF);
         }
 
@@ -376,7 +376,7 @@ public class Socks5Socket extends Socket {
         switch (connectReply[3]) {
         case 0x01:
             destinationHost = new byte[4];
-            if (impl.getInputStream().read(destinationHost) == -1) {
+            if (impl.getInputStream().readNBytes(destinationHost, 0, destinationHost.length) < destinationHost.length) {
                 throw new Socks5Exception(Socks5Exception.PREMATURE_EOF);
             }
 
@@ -396,7 +396,7 @@ public class Socks5Socket extends Socket {
             }
 
             destinationHost = new byte[hostLength];
-            if (impl.getInputStream().read(destinationHost) == -1) {
+            if (impl.getInputStream().readNBytes(destinationHost, 0, destinationHost.length) < destinationHost.length) {
                 throw new Socks5Exception(Socks5Exception.PREMATURE_EOF);
             }
 
@@ -408,7 +408,7 @@ public class Socks5Socket extends Socket {
         }
 
         byte[] portNumber = new byte[2];
-        if (impl.getInputStream().read(portNumber) == -1) {
+        if (impl.getInputStream().readNBytes(portNumber, 0, portNumber.length) < portNumber.length) {
             throw new Socks5Exception(Socks5Exception.PREMATURE_EOF);
         }
 
