@@ -369,20 +369,20 @@ public class Socks5Socket extends Socket {
             }
         }
 
-        byte[] destinationHost = null;
+        byte[] boundAddress = null;
 
         // Only IPv4 (0x01) and domain (0x03) bound addresses are parsed. Anything else, including
         // IPv6, throws UNSUPPORTED_ADDRESS_TYPE.
         switch (connectReply[3]) {
         case 0x01:
-            destinationHost = new byte[4];
-            if (impl.getInputStream().readNBytes(destinationHost, 0, destinationHost.length) < destinationHost.length) {
+            boundAddress = new byte[4];
+            if (impl.getInputStream().readNBytes(boundAddress, 0, boundAddress.length) < boundAddress.length) {
                 throw new Socks5Exception(Socks5Exception.PREMATURE_EOF);
             }
 
             boundHostName = "";
-            for (int i = 0; i < destinationHost.length; i++) {
-                boundHostName += String.valueOf(destinationHost[i] & 0xFF) + ((i < (destinationHost.length - 1)) ? "." : "");
+            for (int i = 0; i < boundAddress.length; i++) {
+                boundHostName += String.valueOf(boundAddress[i] & 0xFF) + ((i < (boundAddress.length - 1)) ? "." : "");
             }
 
             break;
@@ -395,12 +395,12 @@ public class Socks5Socket extends Socket {
                 throw new Socks5Exception(Socks5Exception.PREMATURE_EOF);
             }
 
-            destinationHost = new byte[hostLength];
-            if (impl.getInputStream().readNBytes(destinationHost, 0, destinationHost.length) < destinationHost.length) {
+            boundAddress = new byte[hostLength];
+            if (impl.getInputStream().readNBytes(boundAddress, 0, boundAddress.length) < boundAddress.length) {
                 throw new Socks5Exception(Socks5Exception.PREMATURE_EOF);
             }
 
-            boundHostName = new String(destinationHost);
+            boundHostName = new String(boundAddress);
             break;
 
         default:
