@@ -198,7 +198,7 @@ public class Socks5Socket extends Socket {
      * Create a new Socks5 socket using the supplied parameters to establish a connected socket channel via the specified
      * SOCKS5 proxy server connection.
      * 
-     * @param proxyStream an already connected socket to the SOCKS server.
+     * @param proxySocket an already connected socket to the SOCKS server.
      * @param destinationHost the host name or IP address in string format of the final destination i.e. the server that
      *            the client wishes communicate with.
      * @param destinationPort the port number at the final destination of the server that the client wishes to communicate
@@ -206,10 +206,10 @@ public class Socks5Socket extends Socket {
      * @exception java.io.IOException if any I/O error occurs, including failure to establish a successful SOCKS handshake.
      * @exception com.pelvaro.sdk.security.exceptions.Socks5Exception if any SOCKS protocol error occurs.
      */
-    public Socks5Socket(Socket proxyStream, String destinationHost, int destinationPort) throws java.io.IOException, Socks5Exception {
+    public Socks5Socket(Socket proxySocket, String destinationHost, int destinationPort) throws java.io.IOException, Socks5Exception {
         super();
         // The supplied socket is adopted, not copied, so close() on this object closes it.
-        impl = proxyStream;
+        impl = proxySocket;
 
         connect(destinationHost, destinationPort);
     }
@@ -217,12 +217,12 @@ public class Socks5Socket extends Socket {
     /**
      * Create a Socks5 socket over the supplied proxy connection without performing the SOCKS handshake.
      */
-    public Socks5Socket(Socket proxyStream) {
+    public Socks5Socket(Socket proxySocket) {
         // No handshake is done here. Callers can use setDestination to record the target used in
         // redirection exceptions.
         super();
 
-        impl = proxyStream;
+        impl = proxySocket;
     }
 
     public void setDestination(String host, int port) {
