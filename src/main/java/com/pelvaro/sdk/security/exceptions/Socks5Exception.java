@@ -121,7 +121,7 @@ public class Socks5Exception extends IOException {
         // With no wrapped exception the numeric error code fills {0}. Once one is set, its
         // localized message replaces the code in the text.
         if (wrappedException == null) {
-            return new Object[]{new Integer(error)};
+            return new Object[]{error};
         } else {
             return new Object[]{wrappedException.getLocalizedMessage()};
         }
